@@ -381,7 +381,7 @@ public class Parser {
         String out = "";
         int length = opt.length;
         if ((length-3) % 4 != 0) {
-            return "Record Route option can not be parsed (unexpected length).\n";
+            return "Source Route option can not be parsed (unexpected length).\n";
         }
         int pointer = opt[2] & 0xff;
         out = out + "Pointer: " + pointer + "\n";

@@ -13,6 +13,7 @@ import org.pcap4j.core.PcapHandle;
 import org.pcap4j.core.PcapNetworkInterface;
 import org.pcap4j.core.Pcaps;
 import org.pcap4j.core.RawPacketListener;
+import org.pcap4j.util.LinkLayerAddress;
 
 public class JpcapCaptor {
     private final PcapHandle handle;
@@ -38,9 +39,10 @@ public class JpcapCaptor {
             devices[i] = new NetworkInterface();
             devices[i].name = dev.getName();
             devices[i].description = dev.getDescription() == null ? dev.getName() : dev.getDescription();
+            List<LinkLayerAddress> macs = dev.getLinkLayerAddresses();
             devices[i].mac_address = new byte[6];
-            if (!dev.getLinkLayerAddresses().isEmpty() && dev.getLinkLayerAddresses().get(0).length() == 6) {
-                devices[i].mac_address = dev.getLinkLayerAddresses().get(0).getAddress();
+            if (!macs.isEmpty() && macs.get(0).length() == 6) {
+                devices[i].mac_address = macs.get(0).getAddress();
             }
         }
         return devices;

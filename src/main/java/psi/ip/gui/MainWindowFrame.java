@@ -224,10 +224,7 @@ public class MainWindowFrame extends JFrame {
             packet.more_frag = mf.isSelected();
             if (!options.getText().trim().isEmpty()) {
                 packet.option = parseBytes(options.getText(), "\\s+", 16, 0);
-                // An IPv4 header holds at most 40 option bytes, in 32-bit words
-                if (packet.option.length > 40 || packet.option.length % 4 != 0) {
-                    throw new NumberFormatException("Options must be a multiple of 4 bytes, 40 at most");
-                }
+                IPv4Packet.checkOptions(packet.option);
             }
             packet.data = data.getText().getBytes();
         } catch (Exception e) {

@@ -37,13 +37,21 @@ public class IPv4Packet {
     }
 
     /**
-     * Replaces the options and updates both lengths. Throws IllegalArgumentException for options
-     * that no IPv4 header can hold: over 40 bytes, or not a multiple of 4.
+     * Throws IllegalArgumentException for options that no IPv4 header can hold: over 40 bytes, or
+     * not a multiple of 4.
+     */
+    public static void checkOptions(byte[] options) {
+        if (options.length > 40 || options.length % 4 != 0) {
+            throw new IllegalArgumentException("Options must be a multiple of 4 bytes, 40 at most: "
+                    + options.length);
+        }
+    }
+
+    /**
+     * Replaces the options and updates both lengths. Options that checkOptions refuses throw.
      */
     public void overrideOptions(byte[] options) {
-        if (options.length > 40 || options.length % 4 != 0) {
-            throw new IllegalArgumentException("Invalid options length: " + options.length);
-        }
+        checkOptions(options);
         totalLength += options.length - this.options.length;
         headerLength = 20 + options.length;
         this.options = options;

@@ -175,6 +175,13 @@ public class Parser {
                     out = out + parseSr(opt);
                     break;
                 default:
+                    // Every other option has a length byte, which the loop steps over.
+                    length = optionLength(options, pos);
+                    if (length < 0) {
+                        out = out + "Length: invalid\n";
+                        return out;
+                    }
+                    out = out + "Length: " + length + "\n";
                     break;
             }
 

@@ -45,6 +45,13 @@ public class ParserTest {
     }
 
     @Test
+    public void unknownOptionIsSkippedByItsLength() {
+        String text = Parser.parseOptions(bytes(0x05, 4, 0x07, 3, 0x01, 0x00, 0x00, 0x00));
+        assertTrue(text, text.contains("Number: 5\nLength: 4\n\nNumber: 1\nDescription: No Operation\n"));
+        assertFalse(text, text.contains("Description: Record Route"));
+    }
+
+    @Test
     public void badSourceRouteLengthNamesSourceRoute() {
         String text = Parser.parseOptions(bytes(0x83, 8, 4, 1, 2, 3, 4, 5));
         assertTrue(text, text.contains("Source Route option can not be parsed (unexpected length).\n"));

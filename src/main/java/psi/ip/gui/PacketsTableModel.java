@@ -141,7 +141,7 @@ public class PacketsTableModel implements TableModel {
             case 44:
                 return "IPv6 fragment header";
             case 58:
-                return "ICMP";
+                return "ICMPv6";
             case 59:
                 return "IPv6 next header";
             case 60:

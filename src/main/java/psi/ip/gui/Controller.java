@@ -178,10 +178,9 @@ public class Controller implements Observer {
     public void update(Observable observable, Object o) {
         if (o instanceof IPPacket) {
             IPPacket ipp =(IPPacket) o;
-            byte[] opt = ipp.option == null ? new byte[0] : ipp.option;
             // The stamp is the number of packets received before this one, so the first packet
             // gets 0. It keeps rising while old rows are trimmed.
-            IPv4Packet packet = new IPv4Packet((IPPacket) o, packetsCounter);
+            IPv4Packet packet = new IPv4Packet(ipp, packetsCounter);
             if (fake) {
                 try {
                     packet.overrideOptions(FakeOptionsGenerator.getOptions());

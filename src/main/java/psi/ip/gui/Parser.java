@@ -251,9 +251,9 @@ public class Parser {
     /**
      * Names the two-bit class and appends a warning when it differs from expected.
      */
-    private static String parseClass(int classs, int expected) {
+    private static String parseClass(int optionClass, int expected) {
         String out = "";
-        switch (classs) {
+        switch (optionClass) {
             case 0:
                 out = out + "control (0)";
                 break;
@@ -267,10 +267,10 @@ public class Parser {
                 out = out + "reserved (3)";
                 break;
             default:
-                out = out + "unknown (" + classs + ")";
+                out = out + "unknown (" + optionClass + ")";
                 break;
         }
-        if (classs != expected) {
+        if (optionClass != expected) {
             out = out + " (expected " + expected + "!)";
         }
 
